@@ -37,8 +37,8 @@ public class Backend implements HttpHandler {
 	/** The emails posted to each app's mailing list */
 	public final Map<String, List<String>> mailingLists = new HashMap<String, List<String>>();
 
-	/** Facebook users by access token */
-	public final Map<String, Integer> facebookUsers = new HashMap<String, Integer>();
+	/** Each app's Facebook users, by access token */
+	public final Map<String, Map<String, Integer>> facebookUsers = new HashMap<String, Map<String, Integer>>();
 
 	public Backend(int port) throws Exception {
 		apps = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "backend.json")), StandardCharsets.UTF_8));
@@ -100,8 +100,9 @@ public class Backend implements HttpHandler {
 			return new JSONObject().put("success", true);
 		case "facebook":
 			// the same token is the same user
-			facebookUsers.putIfAbsent(form.get("token"), facebookUsers.size() + 1);
-			return new JSONObject().put("user_profile", new JSONObject().put("id", facebookUsers.get(form.get("token"))).put("app", appId));
+			Map<String, Integer> users = facebookUsers.computeIfAbsent(appId, id -> new HashMap<String, Integer>());
+			users.putIfAbsent(form.get("token"), users.size() + 1);
+			return new JSONObject().put("user_profile", new JSONObject().put("id", users.get(form.get("token"))));
 		default:
 			throw new IOException("no such path");
 		}
