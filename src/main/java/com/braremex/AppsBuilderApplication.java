@@ -477,11 +477,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();	
 		try {
 			// If parsing fails, for example because the key was already read and the default ""
-			// came back, the `feeds` field is left unchanged. The caller then gets whatever feed
-			// was parsed last, or null if none was.
+			// came back, the caller gets null.
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			feeds = null;
 		}
         return feeds;
 	}
@@ -1018,6 +1018,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while(c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				
 				for(int x = 0; x < ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
