@@ -63,7 +63,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * 4 × 1024 × 1024 = 4,194,304 bytes, used as the in-memory bitmap cache size in
 	 * `getImageLoader`.
 	 */
-	private static final int MEMORY_CACHE = (int) (1024 * 1024 * 4); //4 MB
+	private static final int MEMORY_CACHE = 1024 * 1024 * 4; //4 MB
 	
 	private static RequestQueue requestImgQueue;
 	
@@ -192,8 +192,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return ABMessageBar
 	 */
 	public MessageBar getAbMessageBar(Activity activity, boolean alert) {
-		MessageBar abMessageBar = new MessageBar(activity, alert);
-		return abMessageBar;
+		return new MessageBar(activity, alert);
 	}
 	
 	/**
@@ -235,7 +234,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	    // `path_cache` pattern filled with the app id, plus "/images".
 	    if (requestImgQueue == null) {
 	    	requestImgQueue = Volley.newRequestQueue(activity, 
-	    			String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)))+"/images");
+	    			String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id))+"/images");
 	    }
 	    return requestImgQueue;
 	}
@@ -389,8 +388,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0); 
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-        return appsbuilderid;
+        return settings.getString("appsbuilderid", "");
     }
 	
 	/**
@@ -818,8 +816,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * register sub categories to parent category
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
-		
 		// A null or empty path does nothing, because there is no node to attach the children to.
 		if(position == null || position.size() == 0)
 			return;
@@ -889,7 +885,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public void facebookLoginClicked(Activity activity, String facebookId, Bundle savedInstanceState, OnABAuthListener callback) {
     	//start Facebook Login  	
-		AppsBuilderApplication.this.activity = activity;
+		this.activity = activity;
 		this.authCallback = callback;
 		
 		Session session = null;
@@ -935,7 +931,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	@Override
 	public void call(Session session, SessionState state, Exception exception) {
-		AppsBuilderApplication.this.facebookView(session);
+		facebookView(session);
 	}	
 
 	private void facebookView(final Session session) {
