@@ -291,7 +291,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setButtonLogout(Context context, boolean enabled, boolean homeLogout) {
-    	SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    	SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();        
         // Each `putBoolean` is committed separately, so this writes the preferences twice.
         editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
@@ -299,12 +299,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 	
 	public boolean getButtonLogoutEnabled(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 	
 	public boolean isButtonMenuLogoutHome(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
@@ -346,7 +346,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}	
 	
 	public void setTimeoutAuthentication(Context context) {
-    	SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    	SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();        
         editor.putLong("auth_timeout", new Date().getTime()).commit();
     }
@@ -356,13 +356,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return long
 	 */
 	public long getTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // Returns -1 when no authentication time has been recorded.
         return settings.getLong("auth_timeout", -1);
     } 	
 	
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean firstStart = settings.getBoolean("first_start", true);
 		// The flag is cleared on the first call, so this returns true exactly once per install, or
 		// until the preferences are cleared.
@@ -378,7 +378,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param abId
 	 */
 	public static void setAppsBuilderId(Context context, String abId) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0); 		
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE); 		
         settings.edit().putString("appsbuilderid", abId).commit();
     } 
 	
@@ -387,7 +387,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return String
 	 */
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0); 
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE); 
         return settings.getString("appsbuilderid", "");
     }
 	
@@ -410,7 +410,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			this.server = server;
 		}
 		
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
         
         editor.putString("server", this.server).commit();
@@ -425,7 +425,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		}
 		else {
 			if(this.server == null) {
-				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				this.server = settings.getString("server", getString(R.string.baseurl));				
 			}
 		}
@@ -453,7 +453,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// the same key, and the second feed overwrites the first.
 		String key = String.valueOf(System.currentTimeMillis());
 		try {
-			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString(key, feeds.toString()).commit();		
+			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, feeds.toString()).commit();		
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -469,10 +469,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public JSONObject getFeed(Activity activity, String key) {
 	    // the stored feed is removed once it has been read
-		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(key, "");
+		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
 		// The key is removed even when its value is missing or not valid JSON, so a feed can be
 		// read only once.
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();	
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();	
 		try {
 			// If parsing fails, for example because the key was already read and the default ""
 			// came back, the caller gets null.
@@ -490,7 +490,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void setJsonApp(JSONObject infos) {
 		jsonApp = infos;
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();        
         editor.putString("json", infos.toString()).commit();
 	}
@@ -504,7 +504,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// The parsed app JSON is cached in a static field. If the stored string is missing, the
 		// default "" fails to parse, the field stays null, and the next call tries again.
 		if(jsonApp == null) {
-			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	        String sInfos = settings.getString("json", new String());
 			try {
 				jsonApp = new JSONObject(sInfos);
@@ -519,7 +519,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param authentication
 	 */
 	public void setFacebookPreferences(boolean authentication) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);		
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);		
 		settings.edit().putBoolean("facebookAuth", authentication).commit();
 	}		
 	
@@ -527,7 +527,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return boolean
 	 */
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("facebookAuth", false);
     }	
 	
@@ -549,7 +549,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param registered
 	 */
 	public void setMailingListRegistered(boolean registered) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);		
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);		
 		settings.edit().putBoolean("mailing_list", registered).commit();
 	}		
 	
@@ -557,7 +557,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return boolean
 	 */
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getBoolean("mailing_list", false);
     }		
 	
@@ -1066,12 +1066,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setUserProfile(Context context, String profile) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", profile).commit();
 	}
 	
 	public String getUserProfile(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 	

@@ -194,7 +194,7 @@ public class Utilities {
 	 */
 	public static void logout(Activity activity, OnAsyncDownloadCompleteListener callback) {
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
 		app.setUserProfile(activity, "");
 		app.setButtonLogout(activity, false, false);
 		if(Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {

@@ -192,7 +192,7 @@ public class AppTest {
 		AppsBuilderApplication app = (AppsBuilderApplication) main.getApplication();
 		String key = app.setNextFeed(main, new JSONObject("{\"title\": \"Feed\"}"));
 		assertEquals("Feed", app.getFeed(main, key).getString("title"));
-		assertFalse(main.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(key));
+		assertFalse(main.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
 	}
 
 	@Test
